@@ -667,7 +667,7 @@ public class ActiveBrowser extends Activity implements MenuItem.OnMenuItemClickL
 					{
 						ConnectivityManager connect = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 						NetworkInfo network = connect.getActiveNetworkInfo();
-						if(network != null && network.isConnected() == false)
+						if(network != null && network.isConnected() == true)
 						{
 							JNILIB.reportInstall(ActiveBrowser.this);
 							anSettings.firstRun = false;
