@@ -10,6 +10,8 @@ import android.app.SearchManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -236,6 +238,14 @@ public class BrowserTest {
 
 	@Test
 	public void firstRunReportsTheInstallOnlyWhenOnline() {
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		start();
+		idleFor(8);
+		assertTrue(AnSettings.getInstance(null, 0).firstRun);
+
+		shadowOf(network).setActiveNetworkInfo(online);
 		ActiveBrowser browser = start();
 		idleFor(8);
 		assertFalse(browser.getSharedPreferences("obmedor", 0).getBoolean("first_run150", true));
