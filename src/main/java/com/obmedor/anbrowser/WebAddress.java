@@ -13,10 +13,10 @@ public class WebAddress {
 	private static final Pattern ADDRESS = Pattern.compile(
 			"(?:([a-zA-Z][a-zA-Z0-9+.-]*)://)?(?:([^/?#@]*)@)?([^/?#:]*)(?::(\\d*))?(.*)", Pattern.DOTALL);
 
-	public String mScheme;
-	public String mAuthInfo;
+	private String mScheme;
+	private String mAuthInfo;
 	public String mHost;
-	public int mPort;
+	private int mPort;
 	public String mPath;
 
 	public WebAddress(String address) {
