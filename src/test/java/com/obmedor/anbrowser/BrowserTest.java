@@ -46,6 +46,12 @@ public class BrowserTest {
 	}
 
 	@Test
+	@Config(qualifiers = "zh-rTW-w1200dp-h1920dp-mdpi")
+	public void defaultHomePageFollowsTheLocaleAndTheScreenSize() {
+		assertEquals("http://www.start-tw.example/ab/index1000.html", current(start()).getUrl());
+	}
+
+	@Test
 	public void viewIntentOpensItsAddressAtLaunchAndInANewFrontTabWhileRunning() {
 		ActivityController<ActiveBrowser> controller = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.org/a")));
 		ActiveBrowser browser = controller.get();

@@ -96,6 +96,7 @@ public class ListsTest {
 		page(web, "http://example.org/1", "One", false);
 		page(web, "http://example.org/broken", "Broken", true);
 		page(web, "http://example.org/2", "Two", false);
+		page(web, "http://example.org/1", "One", false);
 
 		Activity screen = open(browser, R.id.open_history).get();
 		assertEquals(2, list(screen).getAdapter().getCount());
