@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -85,8 +86,12 @@ public class DownloadTest {
 		Notification done;
 		try (StaticServer server = new StaticServer(0, served.getRoot().toPath())) {
 			ActiveBrowser browser = start();
-			link(browser, "http://localhost:" + server.port() + "/data[1].bin", "application/octet-stream", data.length);
+			String url = "http://localhost:" + server.port() + "/data[1].bin";
+			CookieManager.getInstance().setCookie(url, "session=7");
+			link(browser, url, "application/octet-stream", data.length);
 			done = runDownloadService();
+			assertEquals("session=7", server.lastHeaders.getFirst("Cookie"));
+			assertEquals("TestAgent", server.lastHeaders.getFirst("User-Agent"));
 		}
 		assertArrayEquals(data, Files.readAllBytes(saved("data[1].bin").toPath()));
 		Cursor row = rows("total_bytes", "current_bytes");

@@ -1,5 +1,6 @@
 package com.obmedor.anbrowser;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -13,10 +14,12 @@ import java.nio.file.Path;
 class StaticServer implements AutoCloseable {
 	private final HttpServer server;
 	volatile int requests;
+	volatile Headers lastHeaders;
 
 	StaticServer(int port, Path root) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/", exchange -> {
+			lastHeaders = exchange.getRequestHeaders();
 			Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
 			if (!file.startsWith(root) || !Files.isRegularFile(file)) {
 				exchange.sendResponseHeaders(404, -1);
