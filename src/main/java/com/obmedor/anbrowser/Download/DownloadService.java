@@ -41,11 +41,7 @@ public class DownloadService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, final int startId) {
-		final Uri row = intent == null ? null : intent.getData();
-		if (row == null) {
-			stopSelf(startId);
-			return Service.START_NOT_STICKY;
-		}
+		final Uri row = intent.getData();
 		new Thread() {
 			public void run() {
 				download(ContentUris.parseId(row));
