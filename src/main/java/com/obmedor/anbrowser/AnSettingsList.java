@@ -28,8 +28,10 @@ public class AnSettingsList extends PreferenceActivity implements Preference.OnP
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Preferences are added on every resume rather than once in onCreate.
-		addPreferencesFromResource(R.layout.settings);
+		// Preferences are added on the first resume only; later resumes keep the same screen.
+		if(getPreferenceScreen() == null){
+			addPreferencesFromResource(R.layout.settings);
+		}
 		ListView lv = getListView();
 		lv.setBackgroundColor( Color.argb(255, 18, 17, 32));
 		lv.setCacheColorHint( Color.argb(0, 0, 0, 0) );

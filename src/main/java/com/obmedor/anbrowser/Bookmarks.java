@@ -20,12 +20,13 @@ public class Bookmarks extends Activity implements View.OnClickListener{
 	private AnAdapter mAdapter;
 	
 	/**
-	 * Releases the database helper used by this screen.
+	 * Releases the list's cursor and the database helper used by this screen.
 	 */
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		if(mManager != null){
+			mAdapter.changeCursor(null);
 			mManager.db.cleanup();
 			mManager = null;
 		}
@@ -68,7 +69,7 @@ public class Bookmarks extends Activity implements View.OnClickListener{
 	}
 	
 	/**
-	 * Back also returns RESULT_OK, carrying the selected list item as a String, or null when none
+	 * Back also returns RESULT_OK, carrying the url of the selected list row, or null when none
 	 * is selected.
 	 */
 	@Override
@@ -76,7 +77,8 @@ public class Bookmarks extends Activity implements View.OnClickListener{
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			Intent intent = new Intent();
 			if(mUrlList != null){
-				String url = (String)mUrlList.getSelectedItem();
+				Cursor selected = (Cursor)mUrlList.getSelectedItem();
+				String url = selected == null ? null : selected.getString(selected.getColumnIndex("url"));
 				intent.putExtra("select_url", url);
 			}
 			setResult(Activity.RESULT_OK, intent);

@@ -483,7 +483,7 @@ public class DBHelper {
 		sqliteQB.setProjectionMap(mColumnMap);
 		final String[] projection = new String[] { "_id", "suggest_text_1", "suggest_text_2", "suggest_intent_data_id" }; 
 		
-		Cursor c = sqliteQB.query(db, projection, null, null, null, null, null);
+		Cursor c = sqliteQB.query(db, projection, selection, selectionArgs, null, null, null);
 
 		if (null == c) {
 			c = null;
@@ -522,6 +522,12 @@ public class DBHelper {
 				 "file_name"+" Text NOT NULL,"+
 				 "total_bytes"+" INTEGER NOT NULL,"+ 
 				 "current_bytes"+" INTEGER NOT NULL)";
+
+				_db.execSQL(CREATE_TABEL);
+
+				CREATE_TABEL = "CREATE TABLE IF NOT EXISTS " + DB_BASETABLE[0] + " (" +
+				 optionCOLS[0]+" INTEGER PRIMARY KEY, " +
+				 optionCOLS[1]+" INTEGER NOT NULL)";
 
 				_db.execSQL(CREATE_TABEL);
 				

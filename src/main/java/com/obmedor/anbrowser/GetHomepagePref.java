@@ -30,10 +30,10 @@ public class GetHomepagePref extends DialogPreference {
             if (TextUtils.isEmpty(url)) {
                 url = AnSettings.getDefaultHomePage();
             } else {
-                // The result of toLowerCase is discarded, so the url keeps the case the user
+                // The scheme is checked on a lower-case copy, so the url keeps the case the user
                 // typed.
-                url.toLowerCase();
-                if (!url.startsWith("http")) {
+                String lower = url.toLowerCase();
+                if (!lower.startsWith("http")) {
                     url = "http://" + url;
                 }
             }

@@ -22,6 +22,7 @@ public class Historys extends Activity implements View.OnClickListener {
         super.onDestroy();
 
         if (mManager != null) {
+        	mAdapter.changeCursor(null);
         	mManager.db.cleanup();
         	mManager = null;
         }
@@ -77,7 +78,8 @@ public class Historys extends Activity implements View.OnClickListener {
             Intent intent = new Intent();
             // 判断选择的哪个URL，并且调回
             if (null != mUrlList) {
-                String url = (String) mUrlList.getSelectedItem();
+                Cursor selected = (Cursor) mUrlList.getSelectedItem();
+                String url = selected == null ? null : selected.getString(selected.getColumnIndex("url"));
                 intent.putExtra("select_url", url);
             }
             setResult(Activity.RESULT_OK, intent);

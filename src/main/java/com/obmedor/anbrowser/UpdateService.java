@@ -121,7 +121,7 @@ public class UpdateService extends Service {
 			Intent intent = new Intent();
 			intent.setClassName(this.getPackageName(),
 					ActiveBrowser.class.getName());
-			v.contentIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
+			v.contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 			mNM.notify(TAG, NOTIFY_ID, v);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -146,19 +146,21 @@ public class UpdateService extends Service {
 			stopSelf();
 			return;
 		}
+		final String url = urlUpdate;
 		Thread thread = new Thread() {
 			public void run() {
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 				Looper.prepare();
 				showNotification(100, 0);
 				DefaultHttpClient client = new DefaultHttpClient();
-				HttpGet getRequest = new HttpGet(urlUpdate);
+				HttpGet getRequest = new HttpGet(url);
+				OutputStream output = null;
 				try {
 					HttpResponse getResponse = client.execute(getRequest);
 					int length = Integer.parseInt(getResponse.getFirstHeader(
 							"Content-Length").getValue());
-					String toFile = getOutputFile(length);
-					OutputStream output = new FileOutputStream(toFile);
+					String toFile = getOutputFile(length, url);
+					output = new FileOutputStream(toFile);
 					byte data[] = new byte[1024 * 4];
 					int downloadedSize = 0;
 					HttpEntity entity = getResponse.getEntity();
@@ -188,9 +190,21 @@ public class UpdateService extends Service {
 					startActivity(installIntent);
 				} catch (Exception e) {
 					getRequest.abort();
-					Toast.makeText(getApplicationContext(),
-							getString(R.string.update_failed), Toast.LENGTH_SHORT)
-							.show();
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							Toast.makeText(getApplicationContext(),
+									getString(R.string.update_failed), Toast.LENGTH_SHORT)
+									.show();
+						}
+					});
+				} finally {
+					try {
+						if (output != null) {
+							output.close();
+						}
+					} catch (IOException e) {
+					}
+					client.getConnectionManager().shutdown();
 				}
 				mNM.cancel(TAG, NOTIFY_ID);
 				UpdateService.this.stopSelf();
@@ -215,7 +229,7 @@ public class UpdateService extends Service {
 		}
 	}
 
-	private String getOutputFile(int length) throws IOException {
+	private String getOutputFile(int length, String url) throws IOException {
 		String state = Environment.getExternalStorageState();
 		if (state.equals(Environment.MEDIA_MOUNTED)) {
 			String mediaRootPath = Environment.getExternalStorageDirectory()
@@ -236,7 +250,7 @@ public class UpdateService extends Service {
 			}
 			String name = downloadFolder.getPath()
 					+ "/"
-					+ URLUtil.guessFileName(urlUpdate, null, null);
+					+ URLUtil.guessFileName(url, null, null);
 			File outputFile = new File(name);
 			if (outputFile.exists()) {
 				outputFile.delete();
@@ -374,6 +388,8 @@ public class UpdateService extends Service {
 							e.printStackTrace();
 						} catch (Exception e) {
 							e.printStackTrace();
+						} finally {
+							client.getConnectionManager().shutdown();
 						}
 					}
 				}.start();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -108,6 +109,12 @@ public class DownloadTest {
 		View item = view.getAdapter().getView(0, null, view);
 		assertEquals("data[1].bin:1", ((TextView) item.findViewById(R.id.status_file_name)).getText().toString());
 		assertEquals(100, ((ProgressBar) item.findViewById(R.id.status_progress_bar)).getProgress());
+		ContentValues large = new ContentValues();
+		large.put("total_bytes", 3000000000L);
+		large.put("current_bytes", 1500000000L);
+		app().getContentResolver().update(Downloads.CONTENT_URI, large, null, null);
+		item = view.getAdapter().getView(0, null, view);
+		assertEquals(50, ((ProgressBar) item.findViewById(R.id.status_progress_bar)).getProgress());
 	}
 
 	@Test

@@ -15,8 +15,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -49,8 +51,23 @@ public class ListsTest {
 	private static void choose(ActiveBrowser browser, Activity screen, int row) {
 		ListView list = list(screen);
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+		giveResult(browser, screen);
+	}
+
+	private static void giveResult(ActiveBrowser browser, Activity screen) {
 		assertTrue(screen.isFinishing());
 		shadowOf(browser).receiveResult(new Intent(screen, screen.getClass()), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+	}
+
+	/** Selects row `row` with the keys and presses Back; the browser gets the result, and the closed screen its cursor. */
+	private static void selectAndGoBack(ActiveBrowser browser, ActivityController<? extends Activity> controller, int row) {
+		Activity screen = controller.get();
+		list(screen).setSelection(row);
+		screen.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		giveResult(browser, screen);
+		Cursor rows = ((CursorAdapter) list(screen).getAdapter()).getCursor();
+		controller.destroy();
+		assertTrue(rows.isClosed());
 	}
 
 	/** Deletes row `row`, then clears the rest; the list follows each. */
@@ -85,6 +102,9 @@ public class ListsTest {
 		choose(browser, screen, 0);
 		assertEquals(2, tabs(browser).getChildCount());
 		assertEquals("http://example.org/1", current(browser).getUrl());
+		selectAndGoBack(browser, open(browser, R.id.open_bookmark), 1);
+		assertEquals(3, tabs(browser).getChildCount());
+		assertEquals("http://example.org/2", current(browser).getUrl());
 
 		deleteThenClear(open(browser, R.id.open_bookmark).get(), 2);
 	}
@@ -103,6 +123,9 @@ public class ListsTest {
 		choose(browser, screen, 1);
 		assertEquals(2, tabs(browser).getChildCount());
 		assertEquals("http://example.org/2", current(browser).getUrl());
+		selectAndGoBack(browser, open(browser, R.id.open_history), 0);
+		assertEquals(3, tabs(browser).getChildCount());
+		assertEquals("http://example.org/1", current(browser).getUrl());
 
 		deleteThenClear(open(browser, R.id.open_history).get(), 2);
 	}
@@ -136,5 +159,11 @@ public class ListsTest {
 		page(web, "http://example.org/elsewhere", "Elsewhere", false);
 		controller.newIntent(new Intent(searchable.getSuggestIntentAction(), Uri.parse(searchable.getSuggestIntentData() + "/" + id)));
 		assertEquals("http://example.org/match-bookmark", current(browser).getUrl());
+
+		DBHelper db = DBHelper.getDb(context);
+		c = db.querySearch("url LIKE ?", new String[] { "%match-%" });
+		assertEquals(3, c.getCount());
+		c.close();
+		db.cleanup();
 	}
 }

@@ -1,6 +1,7 @@
 package com.obmedor.anbrowser;
 
 import static com.obmedor.anbrowser.Screen.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,6 +54,10 @@ public class SettingsExitTest {
 		ActivityController<AnSettingsList> controller =
 				Robolectric.buildActivity(AnSettingsList.class, shadowOf(browser).getNextStartedActivity()).setup();
 		AnSettingsList settings = controller.get();
+		controller.pause().resume();
+		assertEquals(2, settings.getPreferenceScreen().getPreferenceCount());
+		setHomePage(settings, "HTTP://Example.org/Up");
+		assertEquals("HTTP://Example.org/Up", settings.findPreference("home_page").getSummary());
 		setHomePage(settings, "");
 		assertEquals(BrowserTest.HOME, settings.findPreference("home_page").getSummary());
 		setHomePage(settings, "example.org/start");
@@ -66,6 +71,15 @@ public class SettingsExitTest {
 		HistoryManager history = new HistoryManager(browser);
 		assertEquals(0, history.getAllItem().size());
 		history.db.cleanup();
+
+		DBHelper db = DBHelper.getDb(browser);
+		db.saveOption(new boolean[] { false, true, true, false, false });
+		db.cleanup();
+		db = DBHelper.getDb(browser);
+		boolean[] read = { true, false, false, true, true };
+		db.getOption(read);
+		db.cleanup();
+		assertArrayEquals(new boolean[] { false, true, true, false, false }, read);
 	}
 
 	@Test

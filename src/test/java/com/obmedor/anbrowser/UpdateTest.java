@@ -4,6 +4,7 @@ import static com.obmedor.anbrowser.Screen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -82,6 +83,8 @@ public class UpdateTest {
 		assertEquals(size, bar.getProgress());
 		assertEquals(app.getString(R.string.update_finish), ((TextView) shown.findViewById(R.id.progress_text)).getText().toString());
 		assertFalse(new File(folder, "AnBrowser.apk").exists());
+		assertEquals(ActiveBrowser.class.getName(), shadowOf(last.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertTrue(shadowOf(last.contentIntent).isActivityIntent());
 	}
 
 	@Test
