@@ -13,16 +13,16 @@ public class SaveDialog extends Dialog {
 	private CharSequence dlgMessage;
 	private CharSequence dlgTitle;
 
-	public SaveDialog(Context paramContext) {
-		super(paramContext);
+	public SaveDialog(Context context) {
+		super(context);
 	}
 
-	public SaveDialog(Context paramContext, int paramInt) {
-		super(paramContext, paramInt);
+	public SaveDialog(Context context, int theme) {
+		super(context, theme);
 	}
 
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.save_dialog);
 
 		TextView dlg_message = (TextView) this.findViewById(R.id.dlg_message);
@@ -33,14 +33,14 @@ public class SaveDialog extends Dialog {
 
 		Button dlg_ok = (Button) this.findViewById(R.id.dlg_ok);
 		dlg_ok.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 				dismiss();
 			}
 		});
 
 		Button dlg_cancel = (Button) this.findViewById(R.id.dlg_cancel);
 		dlg_cancel.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 				dismiss();
 			}
 		});
