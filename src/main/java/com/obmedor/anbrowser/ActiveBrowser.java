@@ -67,7 +67,7 @@ public class ActiveBrowser extends Activity implements MenuItem.OnMenuItemClickL
 	private UpdateService update;
 	private final int DLG_EXIT = 1;
 	private final int DLG_UPDATE = 2;
-	private final int DLG_SHOTCUT = 3;
+	private final int DLG_SHORTCUT = 3;
 
 	static final String AUTHORITY1 = "com.android.launcher2.settings";
 	static final String AUTHORITY2 = "com.android.launcher.settings";
@@ -524,7 +524,7 @@ public class ActiveBrowser extends Activity implements MenuItem.OnMenuItemClickL
 			}
 			catch(Exception e) {}
 			break;
-		case DLG_SHOTCUT:
+		case DLG_SHORTCUT:
 			try
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
@@ -679,7 +679,7 @@ public class ActiveBrowser extends Activity implements MenuItem.OnMenuItemClickL
 						if(isFinishing() == false
 								&& shortcutExists(getString(R.string.app_name), intent) == false)
 						{
-							showDialog(DLG_SHOTCUT);
+							showDialog(DLG_SHORTCUT);
 						}
 					}
 				};
@@ -703,41 +703,41 @@ public class ActiveBrowser extends Activity implements MenuItem.OnMenuItemClickL
 	private boolean shortcutExists(String name, Intent intent)
 	{
 		ContentResolver cr = getContentResolver();
-		String str[] =
+		String columns[] =
 		{
 				"title", "intent"
 		};
-		String strValuse[] =
+		String selectionArgs[] =
 		{
 				name, intent.toUri(0)
 		};
-		Cursor cr2 = cr.query(ActiveBrowser.CONTENT_URIF1, str, "title=? and intent=?", strValuse, null);
-		if(cr2 == null)
+		Cursor cursor = cr.query(ActiveBrowser.CONTENT_URIF1, columns, "title=? and intent=?", selectionArgs, null);
+		if(cursor == null)
 		{
-			cr2 = cr.query(ActiveBrowser.CONTENT_URIF2, str, "title=? and intent=?", strValuse, null);
+			cursor = cr.query(ActiveBrowser.CONTENT_URIF2, columns, "title=? and intent=?", selectionArgs, null);
 		}
-		if(cr2 == null)
+		if(cursor == null)
 		{
 			return false;
 		}
-		boolean isExsit = false;
+		boolean exists = false;
 		try
 		{
-			if(cr2.moveToFirst())
+			if(cursor.moveToFirst())
 			{
-				isExsit = true;
+				exists = true;
 			}
 		}
 		catch(SQLException e)
 		{}
 		finally
 		{
-			if(cr2 != null && cr2.isClosed() == false)
+			if(cursor != null && cursor.isClosed() == false)
 			{
-				cr2.close();
+				cursor.close();
 			}
 		}
-		return isExsit;
+		return exists;
 	}
 
 	/**

@@ -98,8 +98,8 @@ public class AddressBar extends LinearLayout{
 		addressText.setOnLongClickListener(l);
 	}
 	
-	public void setLeftTextDrawable( int redId ){
-		addressText.setCompoundDrawablesWithIntrinsicBounds(redId, 0, 0, 0);
+	public void setLeftTextDrawable( int resId ){
+		addressText.setCompoundDrawablesWithIntrinsicBounds(resId, 0, 0, 0);
 	}
 	
 	public void setLeftTextDrawable( Bitmap bitmap ){

@@ -505,17 +505,17 @@ public class DBHelper {
 
 		@Override
 		public void onCreate(SQLiteDatabase _db) {
-			String CREATE_TABEL = "";
+			String createTable = "";
 			
 			try {
-				 CREATE_TABEL = "CREATE TABLE " + DB_BASETABLE[1] + " (" + 
+				 createTable = "CREATE TABLE " + DB_BASETABLE[1] + " (" + 
 				 webCOLS[0]+" INTEGER PRIMARY KEY AUTOINCREMENT, " + 
 				 webCOLS[1]+" TEXT NOT NULL, " + 
 				 webCOLS[2]+" Text NOT NULL,"+webCOLS[3]+" INTEGER NOT NULL,"+webCOLS[4]+" BLOB)";
 
-				_db.execSQL(CREATE_TABEL);
+				_db.execSQL(createTable);
 				
-				CREATE_TABEL = "CREATE TABLE " + DB_BASETABLE[2] + " (" + 
+				createTable = "CREATE TABLE " + DB_BASETABLE[2] + " (" + 
 				 "_id"+" INTEGER PRIMARY KEY AUTOINCREMENT, " + 
 				 "url"+" Text NOT NULL,"+  
 				 "title"+" TEXT ,"+
@@ -523,13 +523,13 @@ public class DBHelper {
 				 "total_bytes"+" INTEGER NOT NULL,"+ 
 				 "current_bytes"+" INTEGER NOT NULL)";
 
-				_db.execSQL(CREATE_TABEL);
+				_db.execSQL(createTable);
 
-				CREATE_TABEL = "CREATE TABLE IF NOT EXISTS " + DB_BASETABLE[0] + " (" +
+				createTable = "CREATE TABLE IF NOT EXISTS " + DB_BASETABLE[0] + " (" +
 				 optionCOLS[0]+" INTEGER PRIMARY KEY, " +
 				 optionCOLS[1]+" INTEGER NOT NULL)";
 
-				_db.execSQL(CREATE_TABEL);
+				_db.execSQL(createTable);
 				
 			} catch (SQLException e) {
 				Log.e("DB", CLASSNAME, e);

@@ -19,7 +19,7 @@ public class ExitDialog extends Dialog implements View.OnClickListener {
 	public interface OnExitEvent {
 		void onMinimize();
 
-		void onOk(boolean clearCache, boolean clearHistroy, boolean saveSession);
+		void onOk(boolean clearCache, boolean clearHistory, boolean saveSession);
 
 		void onCancel();
 	}

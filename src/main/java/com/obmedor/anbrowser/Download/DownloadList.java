@@ -102,18 +102,18 @@ public class DownloadList extends Activity {
 						String txt = c.getString(0);
 						// The label is the hint, a colon, then the download id.
 						t.setText(txt+":"+mItems[position]);
-						long totle = c.getLong(1);
+						long total = c.getLong(1);
 						long cur = c.getLong(2);
 						p.setMax(100);
 						// A zero total or zero current size shows a fixed 50 instead of dividing,
 						// so the percentage never divides by zero; with 250 of 1000 bytes the bar
 						// reads 25.
-						if(totle == 0 || cur == 0)
+						if(total == 0 || cur == 0)
 						{
 							p.setProgress(50);
 						}
 						else
-							p.setProgress((int) ((100*cur)/totle));
+							p.setProgress((int) ((100*cur)/total));
 					}
 
 				}
