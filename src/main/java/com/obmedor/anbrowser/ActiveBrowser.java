@@ -780,7 +780,7 @@ public class ActiveBrowser extends Activity implements MenuItem.OnMenuItemClickL
 	private MenuItem menuForward;
 	private MenuItem menuRefresh;
 	private MenuItem menuSettings;
-	private MenuItem menuReturn;
+	private MenuItem menuExit;
 	private MenuItem menuScreen;
 
 	@Override
@@ -791,18 +791,18 @@ public class ActiveBrowser extends Activity implements MenuItem.OnMenuItemClickL
 		menuScreen = menu.add(R.string.full_screen);
 		menuSettings = menu.add(R.string.set_title);
 		menuRefresh = menu.add(R.string.refresh);
-		menuReturn = menu.add(R.string.exit_app);
+		menuExit = menu.add(R.string.exit_app);
 		menuForward.setIcon(R.drawable.ic_menu_forward);
 		menuBack.setIcon(R.drawable.ic_menu_back);
 		menuSettings.setIcon(R.drawable.set);
 		menuScreen.setIcon(R.drawable.ic_menu_full_screen);
 		menuRefresh.setIcon(R.drawable.ic_menu_refresh);
-		menuReturn.setIcon(R.drawable.ic_menu_exit);
+		menuExit.setIcon(R.drawable.ic_menu_exit);
 		menuBack.setOnMenuItemClickListener(this);
 		menuForward.setOnMenuItemClickListener(this);
 		menuSettings.setOnMenuItemClickListener(this);
 		menuRefresh.setOnMenuItemClickListener(this);
-		menuReturn.setOnMenuItemClickListener(this);
+		menuExit.setOnMenuItemClickListener(this);
 		menuScreen.setOnMenuItemClickListener(this);
 		return true;
 	}
@@ -877,7 +877,7 @@ public class ActiveBrowser extends Activity implements MenuItem.OnMenuItemClickL
 
 	public boolean onMenuItemClick(MenuItem item)
 	{
-		if(item.equals(menuReturn))
+		if(item.equals(menuExit))
 		{
 			exit();
 		}
@@ -1119,7 +1119,7 @@ public class ActiveBrowser extends Activity implements MenuItem.OnMenuItemClickL
 		}
 
 		@Override
-		public void onDownListener(String url,
+		public void onDownloadStart(String url,
 				String userAgent,
 				String contentDisposition,
 				String mimetype,

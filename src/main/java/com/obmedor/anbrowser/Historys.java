@@ -43,10 +43,10 @@ public class Historys extends Activity implements View.OnClickListener {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				TextView temp = (TextView) view.findViewById(R.id.url_value);
-				if(null != temp){					
+				TextView urlView = (TextView) view.findViewById(R.id.url_value);
+				if(null != urlView){					
 					Intent intent = new Intent();
-					CharSequence url = temp.getText();
+					CharSequence url = urlView.getText();
 					intent.putExtra("select_url", url);
 					setResult(Activity.RESULT_OK, intent);
 					finish();
@@ -135,10 +135,10 @@ public class Historys extends Activity implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        Integer itemPosition = (Integer) v.getTag();
+        Integer id = (Integer) v.getTag();
 
-        if (itemPosition != null) {
-            mManager.deleteHistory(itemPosition);
+        if (id != null) {
+            mManager.deleteHistory(id);
         } else {
             mManager.deleteAll();
         }

@@ -24,8 +24,8 @@ public class PageControl extends LinearLayout
 	};
 	
 	private AlphaAnimation fadeIn;
-	private AlphaAnimation fadeOut1;
-	private AlphaAnimation fadeOut2;
+	private AlphaAnimation fadeOutBack;
+	private AlphaAnimation fadeOutForward;
 	private ImageView backPage;
 	private ImageView forwardPage;
 	private OnPageListener pageListener;
@@ -42,7 +42,7 @@ public class PageControl extends LinearLayout
 	}
 	
 	// Message 0 fades out the back/forward buttons
-	private Handler hidePage = new Handler() {
+	private Handler hideHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 0)
 				hidePage();
@@ -54,11 +54,11 @@ public class PageControl extends LinearLayout
 	 * listener sets that button to GONE once the animation ends.
 	 */
 	public void hidePage() {
-		hidePage.removeMessages(0);
+		hideHandler.removeMessages(0);
 		if (backPage.getVisibility() == View.VISIBLE)
-			backPage.startAnimation(fadeOut1);
+			backPage.startAnimation(fadeOutBack);
 		if (forwardPage.getVisibility() == View.VISIBLE)
-			forwardPage.startAnimation(fadeOut2);
+			forwardPage.startAnimation(fadeOutForward);
 	}
 	
 	/**
@@ -77,7 +77,7 @@ public class PageControl extends LinearLayout
 			}
 		} else {
 			if (backPage.getVisibility() == View.VISIBLE) {
-				backPage.startAnimation(fadeOut1);
+				backPage.startAnimation(fadeOutBack);
 			}
 		}
 
@@ -89,15 +89,15 @@ public class PageControl extends LinearLayout
 			}
 		} else {
 			if (forwardPage.getVisibility() == View.VISIBLE) {				
-				forwardPage.startAnimation(fadeOut2);
+				forwardPage.startAnimation(fadeOutForward);
 			}
 		}
 		
 		if (showPage) {
 			// Removing the pending message first keeps a single hide queued, so the 5000 ms
 			// countdown runs from the latest show.
-			hidePage.removeMessages(0);
-			hidePage.sendEmptyMessageDelayed(0, 5000);
+			hideHandler.removeMessages(0);
+			hideHandler.sendEmptyMessageDelayed(0, 5000);
 		}
 	}
 	
@@ -131,12 +131,12 @@ public class PageControl extends LinearLayout
 
         // Each button has its own fade-out because each listener hides a different view when its
         // animation ends.
-        fadeOut1 = new AlphaAnimation(1, 0);
-        fadeOut1.setDuration(1000);
-        fadeOut1.startNow();
-        fadeOut1.setFillAfter(true);
-        fadeOut1.setInterpolator(new AccelerateInterpolator());
-        fadeOut1.setAnimationListener(new Animation.AnimationListener() {
+        fadeOutBack = new AlphaAnimation(1, 0);
+        fadeOutBack.setDuration(1000);
+        fadeOutBack.startNow();
+        fadeOutBack.setFillAfter(true);
+        fadeOutBack.setInterpolator(new AccelerateInterpolator());
+        fadeOutBack.setAnimationListener(new Animation.AnimationListener() {
 
 			public void onAnimationEnd(Animation animation) {
 		        backPage.setVisibility(View.GONE);
@@ -148,12 +148,12 @@ public class PageControl extends LinearLayout
 			public void onAnimationStart(Animation animation) {
 			}});
         
-        fadeOut2 = new AlphaAnimation(1, 0);
-        fadeOut2.setDuration(1000);
-        fadeOut2.startNow();
-        fadeOut2.setFillAfter(true);
-        fadeOut2.setInterpolator(new AccelerateInterpolator());
-        fadeOut2.setAnimationListener(new Animation.AnimationListener() {
+        fadeOutForward = new AlphaAnimation(1, 0);
+        fadeOutForward.setDuration(1000);
+        fadeOutForward.startNow();
+        fadeOutForward.setFillAfter(true);
+        fadeOutForward.setInterpolator(new AccelerateInterpolator());
+        fadeOutForward.setAnimationListener(new Animation.AnimationListener() {
 
 			public void onAnimationEnd(Animation animation) {
 				forwardPage.setVisibility(View.GONE);

@@ -51,7 +51,7 @@ public class TutuWebView extends FrameLayout implements DownloadListener {
 		 * @param mimetype
 		 * @param contentLength
 		 */
-		void onDownListener(String url, String userAgent, String contentDisposition,
+		void onDownloadStart(String url, String userAgent, String contentDisposition,
 								String mimetype, long contentLength);
 		void onProgressChanged(WebView view, int newProgress);
 		void onPageStart(WebView view, String url);
@@ -66,11 +66,11 @@ public class TutuWebView extends FrameLayout implements DownloadListener {
 		/**
 		 * called when a page asks for a new window
 		 * 
-		 * @param title 
+		 * @param url 
 		 * @param isUserTouched  
 		 * @return the webview for the new window
 		 */  
-		WebView onNewPage(CharSequence title, boolean isUserTouched);
+		WebView onNewPage(CharSequence url, boolean isUserTouched);
 	}
 
 	public TutuWebView(Context context) {
@@ -192,7 +192,7 @@ public class TutuWebView extends FrameLayout implements DownloadListener {
 	@Override
 	public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 			if (null != this.webLoadEvent) {
-				this.webLoadEvent.onDownListener(url, userAgent, contentDisposition, mimetype, contentLength);
+				this.webLoadEvent.onDownloadStart(url, userAgent, contentDisposition, mimetype, contentLength);
 		}
 	}
 	

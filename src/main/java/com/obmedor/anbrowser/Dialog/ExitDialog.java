@@ -40,9 +40,9 @@ public class ExitDialog extends Dialog implements View.OnClickListener {
 		Button okBtn = (Button) findViewById(R.id.ok);
 		okBtn.setOnClickListener(this);
 		okBtn.setTextColor(Color.WHITE);
-		okBtn = (Button) findViewById(R.id.cancel);
-		okBtn.setOnClickListener(this);
-		okBtn.setTextColor(Color.WHITE);
+		Button cancelBtn = (Button) findViewById(R.id.cancel);
+		cancelBtn.setOnClickListener(this);
+		cancelBtn.setTextColor(Color.WHITE);
 	}
 
 	@Override
