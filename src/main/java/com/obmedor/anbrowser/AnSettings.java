@@ -13,7 +13,7 @@ import java.util.Locale;
 public class AnSettings {
 	private static AnSettings self = null;
 	private SharedPreferences sharePref;
-	private int CODE_VERSION;
+	private int versionCode;
 	private DBHelper dbHelper;
 	public static final float DENSITY = Resources.getSystem().getDisplayMetrics().density;
 	public boolean bChange = false;
@@ -27,7 +27,7 @@ public class AnSettings {
 	private static int screenHeight = 0; 
 	
 	private AnSettings(int verCode){
-		CODE_VERSION = verCode;
+		versionCode = verCode;
 	}
 	
 	/**
@@ -39,7 +39,7 @@ public class AnSettings {
 			self = new AnSettings(verCode);
 			if(self != null){
 				self.sharePref = share;
-				self.readByShareReference(null);
+				self.readBySharedPreferences(null);
 			}
 		}
 		return self;
@@ -160,7 +160,7 @@ public class AnSettings {
 			editor.putBoolean("save_his", autoSaveHis);
 			editor.putBoolean("clear_cache", autoClearCache);
 			editor.putBoolean("clear_his", autoClearHis);
-			editor.putBoolean("first_run" + CODE_VERSION, firstRun);
+			editor.putBoolean("first_run" + versionCode, firstRun);
 			editor.putBoolean("exit_tip", exitTipDlg);
 			if(TextUtils.isEmpty(homepage)){
 				editor.putString("home_page", "");
@@ -177,7 +177,7 @@ public class AnSettings {
 	 * With null, all fields load from the stored preferences. Otherwise only home page and
 	 * save-history are copied from share and written back to the stored preferences.
 	 */
-	public void readByShareReference(SharedPreferences share){
+	public void readBySharedPreferences(SharedPreferences share){
 		AnSettings anSet = null;
 		if(share == null){
 			anSet = this;
@@ -185,7 +185,7 @@ public class AnSettings {
 			anSet.autoSaveHis = sharePref.getBoolean("save_his", true);
 			anSet.autoClearCache = sharePref.getBoolean("clear_cache", false);
 			anSet.autoClearHis = sharePref.getBoolean("clear_his", false);
-			anSet.firstRun = sharePref.getBoolean("first_run" + CODE_VERSION, true);
+			anSet.firstRun = sharePref.getBoolean("first_run" + versionCode, true);
 			anSet.exitTipDlg = sharePref.getBoolean("exit_tip", true);
 		}
 		else{

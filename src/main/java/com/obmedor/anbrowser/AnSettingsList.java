@@ -59,7 +59,7 @@ public class AnSettingsList extends PreferenceActivity implements Preference.OnP
 	protected void onPause() {
 		// Copies the edited values into the shared settings before the activity goes to the
 		// background.
-		anSettings.readByShareReference( PreferenceManager.getDefaultSharedPreferences(this) );
+		anSettings.readBySharedPreferences( PreferenceManager.getDefaultSharedPreferences(this) );
 		super.onPause();
 	}
 	

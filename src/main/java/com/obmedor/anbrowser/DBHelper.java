@@ -24,7 +24,7 @@ public class DBHelper {
 	public static final int DB_VERSION = 2;
 	public static final String DB_NAME = "anBrowser.db";
 	public static final String[] DB_BASETABLE = {"settings", "WebList", "Download"};
-	public static boolean[] hisChange = new boolean[DB_BASETABLE.length];
+	public static boolean[] tableChanged = new boolean[DB_BASETABLE.length];
 	public Context dbContext;
 
 	private static final String CLASSNAME = DBHelper.class.getSimpleName();
@@ -163,13 +163,13 @@ public class DBHelper {
 	}
 	
 	/**
-	 * The change flag is set only when at least one row went away, so callers polling hisChange
+	 * The change flag is set only when at least one row went away, so callers polling tableChanged
 	 * see real changes only.
 	 */
 	public long delete(int iTable, String where, String[] whereArgs) {
 		long rt = db.delete(DB_BASETABLE[iTable], where, whereArgs);
 		if (rt > 0) {
-			hisChange[iTable] = true;
+			tableChanged[iTable] = true;
 		}
 		return rt;
 	}
@@ -180,7 +180,7 @@ public class DBHelper {
 
 		// The flag is set only when exactly one row matched the id.
 		if (1 == nRet) {
-			hisChange[iTable] = true;
+			tableChanged[iTable] = true;
 		}
 
 		return nRet;
@@ -194,7 +194,7 @@ public class DBHelper {
 		long nRet = db.delete(DB_BASETABLE[iTable], "_id=" + id, null);
 
 		if (1 == nRet) {
-			hisChange[iTable] = true;
+			tableChanged[iTable] = true;
 		}
 
 		return nRet;
@@ -215,7 +215,7 @@ public class DBHelper {
 			db.delete(DB_BASETABLE[iTable], "1", null);
 		}
 
-		hisChange[iTable] = true;
+		tableChanged[iTable] = true;
 	}
 	
 	public long update(int iTable, ContentValues values, String where,
@@ -223,7 +223,7 @@ public class DBHelper {
 		long rt = 0;
 		try {
 			rt = db.update(DB_BASETABLE[iTable], values, where, whereArgs);
-			hisChange[iTable] = true;
+			tableChanged[iTable] = true;
 		} catch (SQLException ex) {
 			Log.v("DB", CLASSNAME, ex);
 		}
@@ -237,7 +237,7 @@ public class DBHelper {
 	public long insert(int iTable, ContentValues values) {
 		long rt = db.insert(DB_BASETABLE[iTable], null, values);
 		if (-1 != rt) {
-			hisChange[iTable] = true;
+			tableChanged[iTable] = true;
 		} else {
 			rt = -1;
 		}
@@ -441,7 +441,7 @@ public class DBHelper {
 			rt = db.insert(DB_BASETABLE[1], null, values);
 
 			if (-1 != rt) {
-				hisChange[1] = true;
+				tableChanged[1] = true;
 			}
 		} catch (SQLException ex) {
 		}

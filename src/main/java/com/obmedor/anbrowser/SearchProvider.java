@@ -47,14 +47,14 @@ public class SearchProvider extends ContentProvider {
     public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/dictionary");
     private static final UriMatcher sURIMatcher = buildUriMatcher();
     /**
-     * The MIME type of {@link #CONTENT_URI} providing a directory of words.
+     * The MIME type of {@link #CONTENT_URI} providing a directory of urls.
      */
-    public static final String WORDS_MIME_TYPE =
+    public static final String URLS_MIME_TYPE =
             ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd.obmedor.anbrowser.search_url";
     /**
-     * The MIME type of a {@link #CONTENT_URI} sub-directory of a single word.
+     * The MIME type of a {@link #CONTENT_URI} sub-directory of a single url.
      */
-    public static final String DEFINITION_MIME_TYPE =
+    public static final String URL_MIME_TYPE =
             ContentResolver.CURSOR_ITEM_BASE_TYPE + "/vnd.obmedor.anbrowser.search_url";
 
     @Override

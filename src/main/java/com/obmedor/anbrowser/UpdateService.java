@@ -69,7 +69,7 @@ public class UpdateService extends Service {
 		return Service.START_STICKY;
 	}
 
-	private int pre = 0;
+	private int lastNotified = 0;
 
 	private String getDownloadingText(long totalByte, long progressByte) {
 		String ret = "";
@@ -93,15 +93,15 @@ public class UpdateService extends Service {
 	private void showNotification(int max, int cur) {
 		try {
 			if ((cur == 0) || (cur == max)) {
-				pre = 0;
-			} else if (cur - pre > (max / 100)) {
-				pre = cur;
+				lastNotified = 0;
+			} else if (cur - lastNotified > (max / 100)) {
+				lastNotified = cur;
 			} else {
 				return;
 			}
-			Notification v = new Notification();
-			v.icon = android.R.drawable.stat_sys_download;
-			v.flags |= Notification.FLAG_ONGOING_EVENT;
+			Notification notification = new Notification();
+			notification.icon = android.R.drawable.stat_sys_download;
+			notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
 			RemoteViews contentView = new RemoteViews(this.getPackageName(),
 					R.layout.update_notification);
@@ -117,12 +117,12 @@ public class UpdateService extends Service {
 					getDownloadingText(max, cur));
 			contentView.setImageViewResource(R.id.appIcon,
 					android.R.drawable.stat_sys_download);
-			v.contentView = contentView;
+			notification.contentView = contentView;
 			Intent intent = new Intent();
 			intent.setClassName(this.getPackageName(),
 					ActiveBrowser.class.getName());
-			v.contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
-			mNM.notify(TAG, NOTIFY_ID, v);
+			notification.contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+			mNM.notify(TAG, NOTIFY_ID, notification);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -304,21 +304,21 @@ public class UpdateService extends Service {
 		return dlg;
 	}
 
-	private static Calendar cv = null;
+	private static Calendar nextCheck = null;
 	private final static String URL_UPDATE = "http://update.browser-vendor.example/newversion/anupdate.txt";
 	private static String updateKey;
 
 	public void checkUpdate(String key) {
-		if (cv == null) {
+		if (nextCheck == null) {
 			updateKey = new String(key);
 			updateKey += "=";
-			cv = Calendar.getInstance();
+			nextCheck = Calendar.getInstance();
 		} else {
-			if (cv.getTimeInMillis() > System.currentTimeMillis()) {
+			if (nextCheck.getTimeInMillis() > System.currentTimeMillis()) {
 				return;
 			}
 		}
-		cv.add(Calendar.DATE, 1);
+		nextCheck.add(Calendar.DATE, 1);
 		updateHandle = new UpdateHandler();
 		// 121: check the server for a newer version
 		updateHandle.sendEmptyMessageDelayed(121, 5000);

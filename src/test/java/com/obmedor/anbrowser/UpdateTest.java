@@ -48,7 +48,7 @@ public class UpdateTest {
 	/** UpdateService checks once a day in a process; every test here is a fresh start of the app. */
 	@Before
 	public void freshProcess() throws Exception {
-		Field checked = UpdateService.class.getDeclaredField("cv");
+		Field checked = UpdateService.class.getDeclaredField("nextCheck");
 		checked.setAccessible(true);
 		checked.set(null, null);
 		NotifyLog.posted.clear();
