@@ -141,7 +141,7 @@ public class ActiveBrowser extends Activity implements MenuItem.OnMenuItemClickL
 				msg = getString(R.string.download_no_sdcard_dlg_msg, filename);
 				title = R.string.download_no_sdcard_dlg_title;
 			}
-			AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title)
+			new AlertDialog.Builder(this).setTitle(title)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setMessage(msg)
 					.setPositiveButton(R.string.ok, null)
@@ -187,8 +187,7 @@ public class ActiveBrowser extends Activity implements MenuItem.OnMenuItemClickL
 		    }
 		    else
 		    {
-		        ContentResolver contentResolver = getContentResolver();
-		        Uri uri = contentResolver.insert(Downloads.CONTENT_URI, values);
+		        getContentResolver().insert(Downloads.CONTENT_URI, values);
 		    }
 		    // The pending toast is shown on both branches, before the row is actually inserted.
 		    Toast.makeText(this, R.string.download_pending, Toast.LENGTH_SHORT).show();
@@ -629,8 +628,7 @@ public class ActiveBrowser extends Activity implements MenuItem.OnMenuItemClickL
 			CharSequence url = null;
 			if("com.obmedor.browser.action.USER_LOAD".equals(action) || Intent.ACTION_VIEW.equals(action))
 			{
-				CharSequence data = intent.getDataString();
-				url = data;
+				url = intent.getDataString();
 				if(TextUtils.isEmpty(url))
 				{
 					url = anSettings.getHomePage(screenWidth, screenHeight);
@@ -935,7 +933,7 @@ public class ActiveBrowser extends Activity implements MenuItem.OnMenuItemClickL
 	 */
 	void addToHistory(CharSequence url, CharSequence title)
 	{
-		HistoryManager his = new HistoryManager((ActiveBrowser) ActiveBrowser.this);
+		HistoryManager his = new HistoryManager(ActiveBrowser.this);
 		his.insertHistory(url, title);
 		his.db.cleanup();
 	}

@@ -70,7 +70,7 @@ public class AddressBar extends LinearLayout{
 		addressText.setOnClickListener( new OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
-				if(((listener != null) && (listener != null)))
+				if(listener != null)
 					listener.onAddressClick();
 			}
 		});

@@ -178,24 +178,21 @@ public class AnSettings {
 	 * save-history are copied from share and written back to the stored preferences.
 	 */
 	public void readBySharedPreferences(SharedPreferences share){
-		AnSettings anSet = null;
 		if(share == null){
-			anSet = this;
-			anSet.homepage = sharePref.getString("home_page", "");
-			anSet.autoSaveHis = sharePref.getBoolean("save_his", true);
-			anSet.autoClearCache = sharePref.getBoolean("clear_cache", false);
-			anSet.autoClearHis = sharePref.getBoolean("clear_his", false);
-			anSet.firstRun = sharePref.getBoolean("first_run" + versionCode, true);
-			anSet.exitTipDlg = sharePref.getBoolean("exit_tip", true);
+			homepage = sharePref.getString("home_page", "");
+			autoSaveHis = sharePref.getBoolean("save_his", true);
+			autoClearCache = sharePref.getBoolean("clear_cache", false);
+			autoClearHis = sharePref.getBoolean("clear_his", false);
+			firstRun = sharePref.getBoolean("first_run" + versionCode, true);
+			exitTipDlg = sharePref.getBoolean("exit_tip", true);
 		}
 		else{
-			anSet = this;
-			anSet.homepage = share.getString("home_page", "");
-			anSet.autoSaveHis = share.getBoolean("save_his", true);
+			homepage = share.getString("home_page", "");
+			autoSaveHis = share.getBoolean("save_his", true);
 			
 			SharedPreferences.Editor editor = sharePref.edit();
-			editor.putBoolean("save_his", anSet.autoSaveHis);
-			editor.putString("home_page", anSet.homepage);
+			editor.putBoolean("save_his", autoSaveHis);
+			editor.putString("home_page", homepage);
 			editor.commit();
 		}
 	}

@@ -35,11 +35,11 @@ public class AnSettingsList extends PreferenceActivity implements Preference.OnP
 		ListView lv = getListView();
 		lv.setBackgroundColor( Color.argb(255, 18, 17, 32));
 		lv.setCacheColorHint( Color.argb(0, 0, 0, 0) );
-		GetHomepagePref dlg = (GetHomepagePref)findPreference("home_page");
+		Preference homePage = findPreference("home_page");
 		// Screen size is passed so the default home page matches the display.
 		int width = getWindowManager().getDefaultDisplay().getWidth();
 		int height = getWindowManager().getDefaultDisplay().getHeight();
-		dlg.setSummary(anSettings.getHomePage(width, height));
+		homePage.setSummary(anSettings.getHomePage(width, height));
 		findPreference("save_his").setOnPreferenceChangeListener(this);
 	}
 

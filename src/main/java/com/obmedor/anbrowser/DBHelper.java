@@ -123,7 +123,7 @@ public class DBHelper {
 		int id;
 		for (int i = 0; i < numRows; ++ i) {
 			id = c.getInt(0);
-			sets[id] = (c.getInt(1) == 0 ? false : true );
+			sets[id] = c.getInt(1) != 0;
 			c.moveToNext();
 		}
 
@@ -238,8 +238,6 @@ public class DBHelper {
 		long rt = db.insert(DB_BASETABLE[iTable], null, values);
 		if (-1 != rt) {
 			tableChanged[iTable] = true;
-		} else {
-			rt = -1;
 		}
 
 		return rt;
@@ -326,7 +324,7 @@ public class DBHelper {
 				if(selection != null && selection.length() > 0){
 					selection = "(" + selection + ") AND (urlType=" + iType + ")";
 				}else{
-					selection = new String("urlType=") + iType;
+					selection = "urlType=" + iType;
 					selectionArgs = null;
 				}
 			}
@@ -485,9 +483,7 @@ public class DBHelper {
 		
 		Cursor c = sqliteQB.query(db, projection, selection, selectionArgs, null, null, null);
 
-		if (null == c) {
-			c = null;
-		} else if (!c.moveToFirst()) {
+		if (c != null && !c.moveToFirst()) {
 			c.close();
 			c = null;
 		}

@@ -236,7 +236,6 @@ public class TabManager {
 	 * @param state
 	 */
 	public void saveState(Bundle state) {
-		int current = 0;
 		int key = 0;
 		
 		state.putInt("count", this.tabList.size());
@@ -247,8 +246,7 @@ public class TabManager {
 			webView.saveState(webState);
 			state.putBundle(String.valueOf(key), webState);
 			if (tabView.equals(this.currentTabView)) {
-				current = key;
-				state.putInt("curweb", current);
+				state.putInt("curweb", key);
 			}
 			key++;
 		}		

@@ -112,7 +112,7 @@ public class UpdateService extends Service {
 					getString(R.string.update_state));
 
 			contentView.setProgressBar(R.id.progress_bar, max, cur,
-					max == -1 ? true : false);
+					max == -1);
 			contentView.setTextViewText(R.id.progress_text,
 					getDownloadingText(max, cur));
 			contentView.setImageViewResource(R.id.appIcon,
@@ -310,7 +310,7 @@ public class UpdateService extends Service {
 
 	public void checkUpdate(String key) {
 		if (nextCheck == null) {
-			updateKey = new String(key);
+			updateKey = key;
 			updateKey += "=";
 			nextCheck = Calendar.getInstance();
 		} else {
@@ -343,9 +343,9 @@ public class UpdateService extends Service {
 					public void run() {
 						int curVer = 0;
 						try {
-							curVer = Integer.valueOf(actParent
+							curVer = actParent
 									.getPackageManager().getPackageInfo(
-											actParent.getPackageName(), 0).versionCode);
+											actParent.getPackageName(), 0).versionCode;
 							if (curVer <= 0) {
 								return;
 							}
@@ -367,7 +367,7 @@ public class UpdateService extends Service {
 									for (String value = br.readLine(); value != null; value = br
 											.readLine()) {
 										if (value.startsWith(updateKey)) {
-											int newVer = Integer.valueOf(value
+											int newVer = Integer.parseInt(value
 													.substring(updateKey
 															.length()));
 											if (newVer > curVer) {

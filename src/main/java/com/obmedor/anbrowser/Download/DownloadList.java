@@ -77,7 +77,7 @@ public class DownloadList extends Activity {
 		@Override
 		public long getItemId(int i) {
 			// The row id is the position, not the download id.
-			return (long) i;
+			return i;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
