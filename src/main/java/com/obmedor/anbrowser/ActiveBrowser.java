@@ -168,7 +168,7 @@ public class ActiveBrowser extends Activity implements MenuItem.OnMenuItemClickL
 		    values.put("useragent", userAgent);
 		    values.put("notificationpackage", this.getPackageName());
 		    values.put("notificationclass", DownloadList.class.getCanonicalName());
-		    values.put("visibility", 1);
+		    values.put("visibility", DownloadService.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		    values.put("mimetype", mimetype);
 		    values.put("hint", filename);
 		    values.put("description", w.mHost);
@@ -595,7 +595,7 @@ public class ActiveBrowser extends Activity implements MenuItem.OnMenuItemClickL
 		catch(NameNotFoundException e)
 		{
 		}
-		SharedPreferences settings = this.getSharedPreferences("obmedor", 0);
+		SharedPreferences settings = this.getSharedPreferences("obmedor", MODE_PRIVATE);
 		anSettings = AnSettings.getInstance(settings, version);
 		tabClickListener = new MyTabClickListener();
 		pageControl = (PageControl) findViewById(R.id.page_control);

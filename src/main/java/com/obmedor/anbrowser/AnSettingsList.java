@@ -34,7 +34,7 @@ public class AnSettingsList extends PreferenceActivity implements Preference.OnP
 		}
 		ListView lv = getListView();
 		lv.setBackgroundColor( Color.argb(255, 18, 17, 32));
-		lv.setCacheColorHint( Color.argb(0, 0, 0, 0) );
+		lv.setCacheColorHint( Color.TRANSPARENT );
 		Preference homePage = findPreference("home_page");
 		// Screen size is passed so the default home page matches the display.
 		int width = getWindowManager().getDefaultDisplay().getWidth();

@@ -32,7 +32,7 @@ import com.obmedor.anbrowser.R;
  */
 public class DownloadService extends Service {
 	/** The visibility that ActiveBrowser queues with: notify when the download has ended. */
-	private static final int VISIBILITY_VISIBLE_NOTIFY_COMPLETED = 1;
+	public static final int VISIBILITY_VISIBLE_NOTIFY_COMPLETED = 1;
 
 	@Override
 	public IBinder onBind(Intent intent) {
