@@ -200,7 +200,7 @@ public class ActiveBrowser extends Activity implements MenuItem.OnMenuItemClickL
 		String url = addressBar.getText().toString();
 		startSearch(url, true, null, false);
 		return true;
-	};
+	}
 
 	/**
 	 * Search intents load into the current tab. VIEW intents open a new tab in the foreground
@@ -680,7 +680,7 @@ public class ActiveBrowser extends Activity implements MenuItem.OnMenuItemClickL
 							showDialog(DLG_SHORTCUT);
 						}
 					}
-				};
+				}
 			}.sendEmptyMessageDelayed(1987, 8000);
 		}
 		// The update check and the run report happen once per fresh start, not on configuration

@@ -21,7 +21,7 @@ public class PageControl extends LinearLayout
 	public interface OnPageListener {
 		void onPageBack();
 		void onPageForward();
-	};
+	}
 	
 	private AlphaAnimation fadeIn;
 	private AlphaAnimation fadeOutBack;

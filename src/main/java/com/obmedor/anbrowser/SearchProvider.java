@@ -123,7 +123,7 @@ public class SearchProvider extends ContentProvider {
     		if (favCursor!=null)
     			favCursor.deactivate();
     		super.deactivate();
-    	};
+    	}
 
     	public double getDouble(int column) {
     		throw new UnsupportedOperationException();
@@ -220,7 +220,7 @@ public class SearchProvider extends ContentProvider {
     		}
     		return rt;
     	}
-    };
+    }
 
     /**
      * Any exception while building the managers or their cursors yields null, so the search shows

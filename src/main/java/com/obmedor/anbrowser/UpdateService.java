@@ -395,7 +395,7 @@ public class UpdateService extends Service {
 				}.start();
 			}
 		}
-	};
+	}
 
 	public void onPause() {
 		try {
